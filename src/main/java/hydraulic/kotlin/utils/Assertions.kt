@@ -38,7 +38,7 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(substring: String, bo
  * Will throw [ExtendedNoSuchFileException] if this path does not exist.
  */
 fun Path.assertExists(requiredBecause: String? = null): Path {
-    return ExtendedNoSuchFileException.assert(this, requiredBecause)
+    return ExtendedNoSuchFileException.assert_(this, requiredBecause)
 }
 
 /**

@@ -2,12 +2,35 @@ package hydraulic.utils.concurrency
 
 import java.util.concurrent.Callable
 import java.util.concurrent.ForkJoinPool
+import java.util.concurrent.ForkJoinWorkerThread
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Function
 import kotlin.math.min
 
 private val walker: StackWalker = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+
+/**A [ForkJoinPool.ManagedBlocker] that is never releasable without blocking: [block] runs [body] once.
+ * */
+class AlwaysBlocked(private val body: () -> Unit) : ForkJoinPool.ManagedBlocker {
+    override fun block(): Boolean {
+        body()
+        return true
+    }
+
+    override fun isReleasable(): Boolean = false
+}
+
+/**[ForkJoinPool.ForkJoinWorkerThreadFactory] naming its worker threads "[name] 1", "[name] 2" and so on, like
+ * [threadFactory].
+ * */
+class NamedFJPFactory(private val name: String) : ForkJoinPool.ForkJoinWorkerThreadFactory {
+    private val count = AtomicInteger()
+
+    override fun newThread(pool: ForkJoinPool): ForkJoinWorkerThread =
+        object : ForkJoinWorkerThread(pool) {}.also { it.name = "$name ${count.incrementAndGet()}" }
+}
 
 /**Way of marking a potentially blocking operation, wrapped in an [AlwaysBlocked] [ForkJoinPool.ManagedBlocker] so
  * that the Java ForkJoinPool is aware that this operation may block and can take appropriate measures to allow for

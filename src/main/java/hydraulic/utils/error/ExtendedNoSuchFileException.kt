@@ -2,6 +2,7 @@ package hydraulic.utils.error
 
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.editDistance
+import java.nio.file.FileSystems
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlin.io.path.absolute
@@ -80,6 +81,10 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?
     fun getMostSimilarFileName(): String? = contentsOfNearestParent.minByOrNull { it.fileName.toString().editDistance(path.fileName.toString()) }?.relativeTo(nearestParent)?.toString()
 
     companion object {
+        /** The root directories of the default file system, under which contents may be logged unless set otherwise. */
+        @JvmStatic
+        val defaultFSRootDirs: Set<Path> = FileSystems.getDefault().rootDirectories.toSet()
+
         /** Returns [path] if it exists, otherwise throws an [ExtendedNoSuchFileException]. */
         @JvmStatic
         fun assert_(path: Path, requiredBecause: String?): Path =
