@@ -160,13 +160,13 @@ private fun expand(input: String): Sequence<String> {
             for (expanded in expand(stringBuilder.toString())) yield(expanded)
 
             // Advance the counters like an odometer; finish once every group has wrapped around.
-            var digit = 0
+            var digit = counts.lastIndex
             while (true) {
                 counts[digit]++
                 if (counts[digit] != bracketGroups[digit].size) break
                 counts[digit] = 0
-                digit++
-                if (digit == counts.size) return@sequence
+                digit--
+                if (digit < 0) return@sequence
             }
         }
     }
