@@ -2,11 +2,11 @@ package hydraulic.utils.error
 
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.editDistance
+import java.io.IOException
 import java.nio.file.FileSystems
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlin.io.path.absolute
-import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.notExists
@@ -45,8 +45,8 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?
      */
     val path: Path = path.absolute().normalize()
 
-    // Closest existing ancestor of the missing path, or the path itself if none exists.
-    val nearestParent: Path = generateSequence(this.path.parent) { it.parent }.firstOrNull { it.exists() }
+    // Closest existing directory above the missing path, or the path itself if none exists.
+    val nearestParent: Path = generateSequence(this.path.parent) { it.parent }.firstOrNull { it.isDirectory() }
                          ?: this.path
     /**
      * For a missing file whose direct parent exists, the relative path is "..", which is shown as
@@ -56,9 +56,10 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?
         if (toString() == "..") "containing directory" else toString() // it makes things more readable
     }
     /**
-     * Listed eagerly in the constructor and sorted so the message output is stable.
+     * Listed eagerly in the constructor and sorted so the message output is stable. Empty when the
+     * directory can't be listed.
      */
-    val contentsOfNearestParent: List<Path> = nearestParent.listDirectoryEntries().sorted()
+    val contentsOfNearestParent: List<Path> = try { nearestParent.listDirectoryEntries().sorted() } catch (e: IOException) { emptyList() }
 
     /** Directories under which listing contents is allowed; when null, [defaultFSRootDirs] is used. */
     var parentsInWhichContentsLoggingIsOK: Set<Path>? = null

@@ -14,14 +14,14 @@ import java.nio.file.Path
  *
  * ## For the applications that have to run on Linux:
  *
- * - Per-user cached files should go to $XDG_CACHE_HOME/cache, fallback to `~/.cache/<app>/cache`.
- * - Per-user persistent files should go to $XDG_DATA_HOME, fallback to `~/.local/share`.
- * - Per-user configuration files should go to $XDG_CONFIG_HOME, fallback to `~/.config/`.
+ * - Per-user cached files should go to $XDG_CACHE_HOME/<app>/cache, fallback to `~/.cache/<app>/cache`.
+ * - Per-user persistent files should go to $XDG_DATA_HOME/<app>, fallback to `~/.local/share/<app>`.
+ * - Per-user configuration files should go to $XDG_CONFIG_HOME/<app>, fallback to `~/.config/<app>`.
  * - Per-host system persistent files should go to `/var/lib/`.
  * - System-wide cached files should go to `/var/cache/`.
  * - Per-user runtime files should go to $XDG_RUNTIME_DIR, no fallback.
  * - System-wide runtime files should go to `/var/run/`.
- * - Per-user log files should go to $XDG_CACHE_HOME/logs, fallback to `~/.cache/<app>/logs/`.
+ * - Per-user log files should go to $XDG_CACHE_HOME/<app>/logs, fallback to `~/.cache/<app>/logs/`.
  * - System-wide log files should go to `/var/log/`.
  * - System-wide configuration files should go into `/etc/`.
  * - Executable binaries should go into /opt/ and may be symlinked to /usr/bin/ (not managed by this class).
@@ -50,15 +50,14 @@ interface OperatingSystemPaths {
         init {
             // these are the actual Unix-y paths, calculated using fallback XDG env variables.
             val appDir = vendor?.run { "${pathify(this)}/${pathify(appName)}" } ?: pathify(appName)
-            // When the XDG variable is set, its value is used as is, without appending the app
-            // directory. The fallback paths do include it.
-            val unixData = env("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share").resolve(appDir)
-            // Cache and logs share one base, so both end up under the same XDG_CACHE_HOME or
-            // ~/.cache/<appDir>.
-            val unixCacheBase = env("XDG_CACHE_HOME") ?: home.resolve(".cache").resolve(appDir)
+            // The app directory goes under the XDG variable when it is set, else under its fallback.
+            val unixData = (env("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share")).resolve(appDir)
+            // Cache and logs share one base, so both end up under the same $XDG_CACHE_HOME/<appDir>
+            // or ~/.cache/<appDir>.
+            val unixCacheBase = (env("XDG_CACHE_HOME") ?: home.resolve(".cache")).resolve(appDir)
             val unixCache = unixCacheBase.resolve("cache")
             val logs = unixCacheBase.resolve("logs")
-            val unixConfig = env("XDG_CONFIG_HOME") ?: home.resolve(".config").resolve(appDir)
+            val unixConfig = (env("XDG_CONFIG_HOME") ?: home.resolve(".config")).resolve(appDir)
 
             // these are the systemd-specific paths, defined in the .service file
             val data = env("STATE_DIRECTORY") ?: fs.getPath("/var/lib/$appDir")
@@ -175,9 +174,9 @@ interface OperatingSystemPaths {
                         when {
                             char in acceptablePathChars -> char
                             char.isLetterOrDigit() -> char.lowercaseChar()
-                            // last() reads what has been appended so far, collapsing runs of
+                            // lastOrNull() reads what has been appended so far, collapsing runs of
                             // replaced characters into one "-".
-                            last() == '-' -> continue
+                            lastOrNull() == '-' -> continue
                             else -> '-'
                         }
                     )

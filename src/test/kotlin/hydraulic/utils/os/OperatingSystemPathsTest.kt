@@ -22,12 +22,13 @@ class OperatingSystemPathsTest {
         assertInstanceOf(OperatingSystemPaths.Linux::class.java, OperatingSystemPaths.current("Acme", "App"))
     }
 
+    // The pom sets XDG_CONFIG_HOME for the tests, so a set XDG variable is checked as well as a fallback.
     @Test
     fun layouts() = withHome("/home/tester") {
         assertEquals(Path.of("/home/tester"), OperatingSystemPaths.home)
         val linux = OperatingSystemPaths.Linux("Acme Corp", "My App!")
-        assertEquals(env("XDG_CONFIG_HOME", "/home/tester/.config/acme-corp/my-app-"), linux.configuration)
-        assertEquals(env("XDG_CACHE_HOME", "/home/tester/.cache/acme-corp/my-app-").resolve("logs"), linux.logging)
+        assertEquals(env("XDG_CONFIG_HOME", "/home/tester/.config").resolve("acme-corp/my-app-"), linux.configuration)
+        assertEquals(env("XDG_CACHE_HOME", "/home/tester/.cache").resolve("acme-corp/my-app-/logs"), linux.logging)
 
         val mac = OperatingSystemPaths.MacOS("Acme", "App")
         assertEquals(Path.of("/home/tester/Library/Application Support/Acme/App"), mac.persistent)
@@ -46,5 +47,8 @@ class OperatingSystemPathsTest {
     }
 
     @Test
-    fun pathify() = assertEquals("my-app_1.0-", OperatingSystemPaths.pathify(" My  App_1.0! "))
+    fun pathify() {
+        assertEquals("my-app_1.0-", OperatingSystemPaths.pathify(" My  App_1.0! "))
+        assertEquals("-acme-corp", OperatingSystemPaths.pathify("(Acme) Corp"))
+    }
 }

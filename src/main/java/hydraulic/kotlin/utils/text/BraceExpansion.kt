@@ -31,7 +31,8 @@ public fun Iterator<String>.braceCollapse(): List<String> {
     fun emit() {
         // Convert the entire pending accumulated list into a single brace bracket group.
         val prefix = pending.reduce { acc, s -> acc.commonPrefixWith(s) }
-        val suffix = pending.reduce { acc, s -> acc.commonSuffixWith(s) }
+        // The suffix is taken from what the prefix leaves, so the two never overlap.
+        val suffix = pending.map { it.removePrefix(prefix) }.reduce { acc, s -> acc.commonSuffixWith(s) }
 
         val bracketed = pending.map { it.removePrefix(prefix).removeSuffix(suffix) }.joinToString(",")
 

@@ -170,7 +170,7 @@ fun String.toKebabCase(): String = buildString {
             if ((i > 0) && !wasUpper && this.last() != '-') append("-")
             append(char.lowercase())
             wasUpper = true
-        } else if (char == ' ' && this.last() != '-') {
+        } else if (char == ' ' && this.lastOrNull() != '-') {
             append('-')
         } else {
             // handle acronyms

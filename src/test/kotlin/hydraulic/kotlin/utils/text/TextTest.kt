@@ -19,6 +19,7 @@ class TextTest {
     fun braceCollapse() {
         assertEquals(listOf("a{b,c}", "xd"), listOf("ab", "ac", "xd").braceCollapse())
         assertEquals(listOf("a{b,c}d"), "a{b,c}d".braceExpand().braceCollapse())
+        assertEquals(listOf("a{,a}"), listOf("a", "aa").braceCollapse())
         assertEquals(2, assertThrows<InputNotSortedException> { listOf("a", "c", "b").braceCollapse() }.index)
     }
 
