@@ -26,8 +26,7 @@ class FilteringClassLoader(parent: ClassLoader,
          * until one starts with a non-letter, so the entry matches "foo-bar".
          */
         fun testClassPathEntry(element: File, against: Set<String>): Boolean =
-            File(element.name)
-                .name
+            element.name
                 .split('-')
                 .takeWhile { it.first().isLetter() } // the JAR name is the filename up to the first '-' that is followed by a non-letter
                 .joinToString("-")

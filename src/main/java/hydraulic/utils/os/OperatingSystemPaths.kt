@@ -168,7 +168,7 @@ interface OperatingSystemPaths {
 
         @JvmStatic
         fun pathify(name: String): String {
-            val s = buildString {
+            return buildString {
                 for (char in name.trim()) {
                     append(
                         when {
@@ -182,7 +182,6 @@ interface OperatingSystemPaths {
                     )
                 }
             }
-            return s
         }
 
         private fun str(paths: OperatingSystemPaths) = """

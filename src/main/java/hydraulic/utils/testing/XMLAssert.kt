@@ -14,10 +14,7 @@ fun assertXMLEqual(
     // never count as differences.
     with(DiffBuilder.compare(Input.fromString(expected)).withTest(Input.fromString(actual)).normalizeWhitespace()) {
         // Falls back to the untransformed builder when no transformer is given or it returns null.
-        val transformer: DiffBuilder.() -> DiffBuilder = {
-            diffBuilderTransformer?.let { it.apply(this) } ?: this
-        }
-        val diff = transformer().build()
+        val diff = (diffBuilderTransformer?.apply(this) ?: this).build()
 
         if (diff.hasDifferences()) {
             // The message lists every difference XMLUnit found.
