@@ -40,34 +40,34 @@ fun String.splitQuoted(): Sequence<Pair<String, Char?>> {
     val lastIndex = string.lastIndex
     return sequence {
         var arg = StringBuilder()
-        var escapedCode: Char? = null
+        var closingQuote: Char? = null
 
-        var quotedStr: Char? = null
+        var openQuote: Char? = null
         var i = 0
         var needSpace = false
 
         while (true) {
             if (needSpace) {
                 needSpace = false
-                escapedCode = null
+                closingQuote = null
                 arg.clear()
             } else if (i > lastIndex) {
                 // Input ended; an unclosed quote keeps its text as part of the final argument.
-                arg.toString().takeIf(String::isNotBlank)?.let { yield(it to escapedCode) }
+                arg.toString().takeIf(String::isNotBlank)?.let { yield(it to closingQuote) }
                 break
-            } else if (string[i] == ' ' && quotedStr == null) {
+            } else if (string[i] == ' ' && openQuote == null) {
                 needSpace = true
-                arg.toString().takeIf(String::isNotBlank)?.let { yield(it to escapedCode) }
+                arg.toString().takeIf(String::isNotBlank)?.let { yield(it to closingQuote) }
                 // the space itself is skipped when the pending arg is cleared
                 continue
-            } else if ((string[i] == '"' || string[i] == '\'') && quotedStr == null) {
-                quotedStr = string[i]
-            } else if ((string[i] == '"' || string[i] == '\'') && quotedStr == string[i]) {
+            } else if ((string[i] == '"' || string[i] == '\'') && openQuote == null) {
+                openQuote = string[i]
+            } else if ((string[i] == '"' || string[i] == '\'') && openQuote == string[i]) {
                 // The pair's second value records the quote character that most recently closed
                 // inside the argument, or null if none did; it is reset when a new argument
                 // begins.
-                quotedStr = null
-                escapedCode = string[i]
+                openQuote = null
+                closingQuote = string[i]
             } else if (string[i] == '\\' && i != lastIndex && string[i + 1] in escapableChars) {
                 arg.append(string[++i])
             } else {
