@@ -32,9 +32,10 @@ public fun Iterator<String>.braceCollapse(): List<String> {
         // Convert the entire pending accumulated list into a single brace bracket group.
         val prefix = pending.reduce { acc, s -> acc.commonPrefixWith(s) }
         // The suffix is taken from what the prefix leaves, so the two never overlap.
-        val suffix = pending.map { it.removePrefix(prefix) }.reduce { acc, s -> acc.commonSuffixWith(s) }
+        val afterPrefix = pending.map { it.removePrefix(prefix) }
+        val suffix = afterPrefix.reduce { acc, s -> acc.commonSuffixWith(s) }
 
-        val bracketed = pending.map { it.removePrefix(prefix).removeSuffix(suffix) }.joinToString(",")
+        val bracketed = afterPrefix.map { it.removeSuffix(suffix) }.joinToString(",")
 
         // When nothing is shared, the pending values are copied unchanged, because a brace group
         // alone would add nothing.
